@@ -1,0 +1,8 @@
+package com.jalbedor.dojinc.owl.halloween;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
