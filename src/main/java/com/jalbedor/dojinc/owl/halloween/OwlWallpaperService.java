@@ -103,7 +103,11 @@ public class OwlWallpaperService extends WallpaperService {
 
 		@Override
 		public void onVisibilityChanged(boolean visible) {
+			this.visible = visible;
 			if (visible) {
+				// A settings change made while hidden is loaded now.
+				if(!prefsLoaded)
+					loadPrefs();
 				// The theme is requested only once the surface height is known, because the loader
 				// ignores heights of zero or less.
 				if(screen_height>0)
