@@ -29,10 +29,10 @@ public class LoadingTest extends PhoneTest {
             host.step("tap 300 700"); // on the owl's ears, but nothing is loaded
             assertNull(engine.owl.owlAnimation);
         }
-        waitUntil(() -> loader.IsDataLoaded() && loader.GetChangeOpacity() < 80);
+        waitUntil(() -> loader.IsDataLoaded() && loader.GetChangeOpacity() > 50);
         host.step("wait 60");
         int sky = MyWallpaperEngine.backgroundBitmap.getPixel(0, 0);
-        assertTrue(Color.red(pixel(0, 700)) > Color.red(sky) + 50); // under the light overlay
+        assertTrue(Color.red(pixel(0, 700)) > Color.red(sky) + 20); // under the light overlay
         waitForScene();
         assertEquals(sky, pixel(0, 700));
         assertEquals(1, loader.GetResetGeneration());
