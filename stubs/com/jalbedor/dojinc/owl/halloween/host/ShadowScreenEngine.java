@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's screen (not part of the wallpaper): under Robolectric the surface
  * holder of WallpaperService.Engine has no screen behind it, so this shadow hands every engine
- * the one Screen below, which draws into a Bitmap and counts the frames posted to it.
+ * the one Screen below, which draws into a Bitmap and counts the frames posted to it, and
+ * tells it whether the system last reported it shown.
  */
 package com.jalbedor.dojinc.owl.halloween.host;
 
@@ -18,10 +19,17 @@ import org.robolectric.annotation.Implements;
 @Implements(WallpaperService.Engine.class)
 public class ShadowScreenEngine {
     public static final Screen screen = new Screen();
+    /** Whether the system last reported the wallpaper shown, as isVisible() tells the engine. */
+    public static boolean shown;
 
     @Implementation
     protected SurfaceHolder getSurfaceHolder() {
         return screen;
+    }
+
+    @Implementation
+    protected boolean isVisible() {
+        return shown;
     }
 
     /** The phone's screen: a Bitmap of the screen's size, and the count of frames posted to it. */

@@ -87,6 +87,7 @@ public class WallpaperHost {
         WallpaperService service = Robolectric.buildService(type,
                 new Intent(WallpaperService.SERVICE_INTERFACE)).create().bind().get();
         engine = service.onCreateEngine();
+        ShadowScreenEngine.shown = false;
         engine.onCreate(screen);
     }
 
@@ -100,7 +101,8 @@ public class WallpaperHost {
                 break;
             case "show":
             case "hide":
-                engine.onVisibilityChanged(w[0].equals("show"));
+                ShadowScreenEngine.shown = w[0].equals("show");
+                engine.onVisibilityChanged(ShadowScreenEngine.shown);
                 break;
             case "wait":
                 // The loader thread runs in real time, the main looper on simulated time: both pass.

@@ -126,6 +126,12 @@ public class OwlWallpaperService extends WallpaperService {
 		}
 
 		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			shPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+
+		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			visible = false;
@@ -209,12 +215,16 @@ public class OwlWallpaperService extends WallpaperService {
 			Log.i("owl", String.format("Resolution %dx%d", width, height));
 			screen_width = width;
 			screen_height = height;
+			// onSurfaceDestroyed cleared visible: a new surface runs the frames again if shown.
+			visible = isVisible();
 			Log.i("owl", String.format("Virtual size %dx%d", backgroundWidth, height));
 			// initMetrics waits until data is loaded. Otherwise the generation check in draw()
-			// runs it later.
+			// runs it later. The lock keeps the worker from unloading the bitmaps meanwhile.
 			loadPrefs();
-			if(ResLoader.Instance().IsDataLoaded())
-				initMetrics();
+			synchronized (ResLoader.Instance()) {
+				if(ResLoader.Instance().IsDataLoaded())
+					initMetrics();
+			}
 			draw();
 		}
 

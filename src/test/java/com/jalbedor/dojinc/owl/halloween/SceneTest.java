@@ -58,7 +58,7 @@ public class SceneTest extends PhoneTest {
         assertEquals(1, framesDuring("size 720 1280; wait 600")); // a new size while hidden draws once
         assertEquals(11, framesDuring("show; wait 600"));
         assertEquals(0, framesDuring("destroy; wait 600"));
-        assertEquals(11, framesDuring("size 720 1280; show; wait 600") - 1); // a new surface: they resume
+        assertEquals(11, framesDuring("size 720 1280; wait 600")); // a new surface while shown: they resume
     }
 
     /** PASSIVE runs 296 ticks, blinking and looking around; the witch turns at x -1000. */
