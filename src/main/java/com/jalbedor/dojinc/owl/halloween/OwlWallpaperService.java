@@ -886,90 +886,89 @@ public class OwlWallpaperService extends WallpaperService {
 					moon = unload(moon);
 				}
 				private void loadSprites(int height, Context context){
-					BitmapFactory.Options scale = new BitmapFactory.Options();
+					BitmapFactory.Options options = new BitmapFactory.Options();
 					// inScaled false decodes at the resource's own pixel size, with no density
 					// scaling.
-					scale.inScaled = false;
+					options.inScaled = false;
 					zvezda[0] = BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.zvezda1, scale);
+							R.drawable.zvezda1, options);
 					zvezda[1] = BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.zvezda2, scale);
+							R.drawable.zvezda2, options);
 					zvezda[2] = BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.zvezda3, scale);
+							R.drawable.zvezda3, options);
 					zvezda[3] = BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.zvezda4, scale);
+							R.drawable.zvezda4, options);
 					zvezda[4] = BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.zvezda5, scale);
+							R.drawable.zvezda5, options);
 					zvezda[5] = BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.zvezda6, scale);
+							R.drawable.zvezda6, options);
 					// Sprites are drawn for a 1280 px tall screen and are never enlarged. A 720 px
 					// screen gives 0.5625.
-					ResLoader.this.scale = (float) Math.min(height / 1280.0f, 1);
+					scale = Math.min(height / 1280.0f, 1);
 
 					o1 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.o1, scale), ResLoader.this.scale);
+							R.drawable.o1, options), scale);
 					o2 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.o2, scale), ResLoader.this.scale);
+							R.drawable.o2, options), scale);
 					o3 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.o3, scale), ResLoader.this.scale);
+							R.drawable.o3, options), scale);
 					o4 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.o4, scale), ResLoader.this.scale);
+							R.drawable.o4, options), scale);
 					eye1L = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.eye1l, scale), ResLoader.this.scale);
+							R.drawable.eye1l, options), scale);
 					eye1R = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.eye1r, scale), ResLoader.this.scale);
+							R.drawable.eye1r, options), scale);
 					owl1 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl1, scale), ResLoader.this.scale);
+							R.drawable.owl1, options), scale);
 					owl2 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl2, scale), ResLoader.this.scale);
+							R.drawable.owl2, options), scale);
 					owl3 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl3, scale), ResLoader.this.scale);
+							R.drawable.owl3, options), scale);
 					owl4 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl4, scale), ResLoader.this.scale);
+							R.drawable.owl4, options), scale);
 					owl5 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl5, scale), ResLoader.this.scale);
+							R.drawable.owl5, options), scale);
 					owl6 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl6, scale), ResLoader.this.scale);
+							R.drawable.owl6, options), scale);
 					o_t1 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.o_t1, scale), ResLoader.this.scale);
+							R.drawable.o_t1, options), scale);
 					o_t2 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.o_t2, scale), ResLoader.this.scale);
+							R.drawable.o_t2, options), scale);
 					o_t3 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.o_t3, scale), ResLoader.this.scale);
+							R.drawable.o_t3, options), scale);
 					owl1a = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl1a, scale), ResLoader.this.scale);
+							R.drawable.owl1a, options), scale);
 					owl1b = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl1b, scale), ResLoader.this.scale);
+							R.drawable.owl1b, options), scale);
 					owl1c = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.owl1c, scale), ResLoader.this.scale);
+							R.drawable.owl1c, options), scale);
 					pov1 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov1, scale), ResLoader.this.scale);
+							R.drawable.pov1, options), scale);
 					pov2 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov2, scale), ResLoader.this.scale);
+							R.drawable.pov2, options), scale);
 					pov3 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov3, scale), ResLoader.this.scale);
+							R.drawable.pov3, options), scale);
 					pov4 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov4, scale), ResLoader.this.scale);
+							R.drawable.pov4, options), scale);
 					pov5_s = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov5_s, scale), ResLoader.this.scale);
+							R.drawable.pov5_s, options), scale);
 					pov5_s2 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov5_s2, scale), ResLoader.this.scale);
+							R.drawable.pov5_s2, options), scale);
 					pov5_s3 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov5_s3, scale), ResLoader.this.scale);
+							R.drawable.pov5_s3, options), scale);
 					pov5 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov5, scale), ResLoader.this.scale);
+							R.drawable.pov5, options), scale);
 					pov6 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov6, scale), ResLoader.this.scale);
+							R.drawable.pov6, options), scale);
 					pov7 = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.pov7, scale), ResLoader.this.scale);
+							R.drawable.pov7, options), scale);
 				}
 				private void loadForeground(Theme theme, int height, Context context){
-					BitmapFactory.Options scale = new BitmapFactory.Options();
-					scale.inScaled = false;
-					float linearScaleRel = (float) Math.min(height / 1280.0f, 1);
-					ResLoader.this.scale = linearScaleRel;
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inScaled = false;
+					scale = Math.min(height / 1280.0f, 1);
 					derevo = scaleBmp(BitmapFactory.decodeResource(context.getResources(),
-							R.drawable.derevo_h, scale), ResLoader.this.scale);
+							R.drawable.derevo_h, options), scale);
 					OwlState.anims[OwlState.OwlAnim.RAISED_HEAD_FAST.ordinal()] = new AnimInstruction[]{
 							new AnimInstruction(0, 1, 196, 443, o1),
 							new AnimInstruction(1, 2, 218, 447, o2),
