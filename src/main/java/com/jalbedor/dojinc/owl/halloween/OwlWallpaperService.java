@@ -65,7 +65,7 @@ public class OwlWallpaperService extends WallpaperService {
 			setTouchEventsEnabled(true);
 			Log.i("owl", "Constructing wallpaper engine");
 			owl = new OwlState();
-			cloud_x = -(int) 500;
+			cloud_x = -500;
 			xt = 0;
 			yt = 0;
 			eye_rad = 0;
@@ -328,7 +328,7 @@ public class OwlWallpaperService extends WallpaperService {
 						// Stars are 50..249 px apart along x. Passing backgroundWidth wraps to a
 						// new row 50 lower, so rows start at 0 and 50 with a ±40 y jitter. At most
 						// 80 stars keeps the fill inside the 200-slot arrays.
-						zx += (int)Math.round(rand1.nextInt(200))
+						zx += Math.round(rand1.nextInt(200))
 								+ 50;
 						if (zx > backgroundWidth) {
 							zx -= backgroundWidth;
@@ -358,7 +358,7 @@ public class OwlWallpaperService extends WallpaperService {
 				zvezdi_cnt1 = 0;
 				do {
 					zvezda_ind1[zvezdi_cnt1] = Math.round(rand1.nextInt(6));
-					zx += (int)Math.round(rand1.nextInt(200)) + 50;
+					zx += Math.round(rand1.nextInt(200)) + 50;
 					if (zx > backgroundWidth) {
 						zx -= backgroundWidth;
 						zy += 50;
@@ -385,7 +385,8 @@ public class OwlWallpaperService extends WallpaperService {
 			while (build_z_cnt < zvezdi_cnt2) {
 				paint2.setAlpha((int) Math.round(z_r * 1.25));
 				c.drawBitmap(zvezda[zvezda_ind2[build_z_cnt]], z_x2[build_z_cnt]-screen_x,
-						z_y2[build_z_cnt]*totBackScale, paint2);												build_z_cnt++;
+						z_y2[build_z_cnt]*totBackScale, paint2);
+				build_z_cnt++;
 			}
 			z_r--;
 		}
@@ -423,8 +424,8 @@ public class OwlWallpaperService extends WallpaperService {
 			}
 		}
 		public static class OwlState{
-			enum LastHeadAnimation {FAST, SLOW};
-			enum OwlAnim {PASSIVE, RAISED_HEAD_FAST, RAISED_HEAD_SLOW, RAISED_EARS};
+			enum LastHeadAnimation {FAST, SLOW}
+			enum OwlAnim {PASSIVE, RAISED_HEAD_FAST, RAISED_HEAD_SLOW, RAISED_EARS}
 			int animationDuration;
 			int animationPosition;
 			OwlAnim owlAnimation;
@@ -763,7 +764,7 @@ public class OwlWallpaperService extends WallpaperService {
 				{
 					while (!isSet) wait();
 					isSet = false;
-				};
+				}
 			}
 			/**
 			 * Request a bitmaps loading. The caller thread is not blocked.
@@ -1145,7 +1146,7 @@ public class OwlWallpaperService extends WallpaperService {
 				}
 			}
 		}
-		enum Theme {NOT_LOADED, SUMMER_DAY, SUMMER_NIGHT, WINTER_DAY, WINTER_NIGHT};
+		enum Theme {NOT_LOADED, SUMMER_DAY, SUMMER_NIGHT, WINTER_DAY, WINTER_NIGHT}
 		public static Bitmap backgroundBitmap;
 		public static Bitmap[] zvezda = new Bitmap[6];
 		public static Bitmap obloka;
