@@ -170,13 +170,13 @@ public class OwlWallpaperService extends WallpaperService {
 				float x, xstep = 0.333f;
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						tw_fx = event.getX(0);
-						tw_oldx = tw_fx;
+						downTouchX = event.getX(0);
+						lastTouchX = downTouchX;
 						break;
 					case MotionEvent.ACTION_UP:
-						float xinc = ((event.getX(0) - tw_oldx));
+						float xinc = event.getX(0) - lastTouchX;
 						x = screen_x - xinc * xstep;
-						tw_oldx = event.getX(0);
+						lastTouchX = event.getX(0);
 						// On release the offset snaps to a multiple of xstep, for example 10.4
 						// becomes 10.33.
 						x = (float)Math.round(x / xstep) * xstep;
@@ -189,12 +189,12 @@ public class OwlWallpaperService extends WallpaperService {
 					// speed. A 30 px drag to the left adds 10 to screen_x, clamped to the right
 					// edge of backgroundWidth.
 					case MotionEvent.ACTION_MOVE:
-						xinc = ((event.getX(0) - tw_oldx));
+						xinc = event.getX(0) - lastTouchX;
 						x = screen_x - xinc * xstep;
 						if (x < 0) x = 0;
 						if (screen_width + x > backgroundWidth) x = backgroundWidth - screen_width;
 						screen_x = x;
-						tw_oldx = event.getX(0);
+						lastTouchX = event.getX(0);
 						super.onTouchEvent(event);
 						break;
 					default:
@@ -668,8 +668,8 @@ public class OwlWallpaperService extends WallpaperService {
 		}
 		int y_eye_shift;
 		int x_eye_shift;
-		private float tw_oldx;
-		private float tw_fx;
+		private float lastTouchX;
+		private float downTouchX;
 		int eye_timeout = 0;
 		double eye_rad;
 		float xt;
